@@ -1,0 +1,5 @@
+<html>
+<body>
+<p>Hello from the web app.</p>
+</body>
+</html>
