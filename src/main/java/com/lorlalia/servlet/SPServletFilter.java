@@ -28,14 +28,17 @@ public class SPServletFilter implements Filter{
      * once it's processed, modify the response output and adds the javascript.
      */
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain)throws IOException, ServletException {
-        // The real writer is taken before the chain runs, since downstream output only reaches the
-        // wrapper's buffer and is copied here afterwards.
-        PrintWriter out = servletResponse.getWriter();
         CharResponseWrapper wrapper = new CharResponseWrapper((HttpServletResponse) servletResponse);
         
         filterChain.doFilter(servletRequest, wrapper);
 
+        // Output written through getOutputStream already went to the real response.
+        if (wrapper.writer == null) {
+            return;
+        }
         String response = wrapper.toString();
+        // The real writer is taken after the chain runs, so it uses the charset the page set.
+        PrintWriter out = servletResponse.getWriter();
 
         out.write(addIOSJavaScript(response));
         out.close();
@@ -74,6 +77,15 @@ public class SPServletFilter implements Filter{
         
         public CharResponseWrapper(HttpServletResponse response) {
           super(response);
+        }
+        
+        // The script changes the body's length, so the page's content length is not passed on.
+        @Override
+        public void setContentLength(int len) {
+        }
+        
+        @Override
+        public void setContentLengthLong(long len) {
         }
         
         @Override
