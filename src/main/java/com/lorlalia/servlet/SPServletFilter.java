@@ -36,11 +36,10 @@ public class SPServletFilter implements Filter{
         if (wrapper.writer == null) {
             return;
         }
-        String response = wrapper.toString();
         // The real writer is taken after the chain runs, so it uses the charset the page set.
         PrintWriter out = servletResponse.getWriter();
 
-        out.write(addIOSJavaScript(response));
+        out.write(addIOSJavaScript(wrapper.toString()));
         out.close();
       }
     
